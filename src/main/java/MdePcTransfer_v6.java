@@ -180,8 +180,8 @@ public class MdePcTransfer_v6 {
 		int j;
 
 		// Creo el directorio del equipo
-		File folder =  new java.io.File(".\\" + nomEquipo);
-		File archivo = new java.io.File(".\\" + nomEquipo + "\\" + nomArch);
+		File folder =  new java.io.File("." + File.separator + nomEquipo);
+		File archivo = new java.io.File(folder, nomArch);
 		try {
 			// Both names come from bytes sent by the device in block 99. The folder must stay
 			// under the working directory, and the file must stay inside that folder.
