@@ -88,8 +88,9 @@ public class TransferenciaTest {
 		List<String> registros = new ArrayList<>();
 		List<String> esperadas = new ArrayList<>();
 		for (int i = 0; i < 259; i++) {
-			registros.add(String.format("%02d/%02d/24 %02d:%02d %d.5", i % 28 + 1, i % 12 + 1, i % 24, i % 60, i));
-			esperadas.add(String.format("%02d/%02d/24 %02d:%02d %11s", i % 28 + 1, i % 12 + 1, i % 24, i % 60, i + ".5"));
+			String fechaHora = String.format("%02d/%02d/24 %02d:%02d", i % 28 + 1, i % 12 + 1, i % 24, i % 60);
+			registros.add(fechaHora + " " + i + ".5");
+			esperadas.add(fechaHora + String.format(" %11s", i + ".5"));
 		}
 		registros.set(257, "32/13/24 25:61 5.0");
 		esperadas.set(257, "");
