@@ -65,14 +65,17 @@ public class PantallaTransfer3 extends JFrame {
 			 for (int j = 0; j < free.length; j++) {
 				 comboBox.addItem(free[j]);
 			 }
+			 if (free.length > 0) {
+				 ptoElegido = free[0];
+			 }
 		 } catch (Exception e) {
 			 e.printStackTrace();
 		 }
 		
 		
-		// Registered after the items are added, so ptoElegido stays "" until the user picks an
-		// entry. Pressing Abrir Puerto before that leaves main waiting. lblAnuncios is assigned
-		// below, before any event can fire.
+		// Registered after the items are added, so it fires only when the user picks an entry.
+		// Until then ptoElegido is the first port, which the list shows selected. lblAnuncios is
+		// assigned below, before any event can fire.
 		comboBox.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				ptoElegido = comboBox.getSelectedItem().toString();

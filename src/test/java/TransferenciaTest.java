@@ -19,7 +19,8 @@ import org.junit.Test;
 
 /**
  * The program's jobs as its user runs them: a download from the MDE stand-in (stubs/mde_device.py)
- * picked in the window, a failed one, a device name that leaves the working folder, and SALIR.
+ * picked in the window, a failed one, the port the list shows at start, a device name that leaves
+ * the working folder, and SALIR.
  */
 public class TransferenciaTest {
 
@@ -118,6 +119,15 @@ public class TransferenciaTest {
 		descargo(puerto.getPath());
 		assertEquals("Ha ocurrido un error al descargar los datos y grabar el archivo",
 				MdePcTransfer_v6.pant.lblAvisos.getText());
+	}
+
+	@Test
+	public void abrirPuertoTomaElPuertoQueMuestraLaLista() throws Exception {
+		arrancoMde(List.of(), "");
+		MdePcTransfer_v6.puertoElegido = "";
+		MdePcTransfer_v6.pant = new PantallaTransfer3();
+		MdePcTransfer_v6.pant.btnAbrirPuerto.doClick();
+		assertEquals(MdePcTransfer_v6.pant.comboBox.getItemAt(0), MdePcTransfer_v6.puertoElegido);
 	}
 
 	@Test
