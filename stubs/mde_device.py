@@ -83,7 +83,8 @@ def main():
 					os.write(maestro, memoria[n * bloque:(n + 1) * bloque])
 				os.write(maestro, b"ONLINE")
 			elif c == b"A":
-				os.write(maestro, b"ACK")
+				# The closing 'A' is echoed back alone.
+				os.write(maestro, b"A")
 				time.sleep(1)
 				break
 	finally:

@@ -5,6 +5,7 @@ import java.io.PrintWriter;
 
 import jssc.SerialPort;
 import jssc.SerialPortException;
+import jssc.SerialPortTimeoutException;
 
 /**
  * Downloads 13 blocks of 256 ten-byte records from the MDE over a serial port and writes one text
@@ -493,9 +494,9 @@ public class MdePcTransfer_v6 {
 
 	/**
 	 * Skips characters whose numeric value is negative, then dispatches on the first kept
-	 * character. 'O' reads 5 more ("ONLINE"), 'A' reads 2 more ("ACK"), 'F' returns "F" and 'R'
-	 * returns "R". Any other character returns "". The O, A and F cases also discard the rest of
-	 * the input buffer.
+	 * character. 'O' reads 5 more ("ONLINE"), 'A' reads up to 2 more ("ACK", or the lone "A" echo
+	 * when nothing follows within half a second), 'F' returns "F" and 'R' returns "R". Any other
+	 * character returns "". The O, A and F cases also discard the rest of the input buffer.
 	 */
 	public static String leoLetras() {
 		System.out.println("Estoy en leoLetras");
@@ -524,11 +525,12 @@ public class MdePcTransfer_v6 {
 			}
 			else {
 				if (c1 == 'A') {
-					// leo 2 bytes
-					for (j=0;j<2;j++) {
-						while (com.getInputBufferBytesCount()==0) {
+					// leo 2 bytes ("CK" de un ACK). El eco de la A final llega solo.
+					try {
+						for (j=0;j<2;j++) {
+							l += com.readString(1, 500);
 						}
-						l += com.readString(1);
+					} catch (SerialPortTimeoutException e) {
 					}
 					resp=l;
 					l="";
