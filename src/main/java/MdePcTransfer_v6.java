@@ -167,15 +167,22 @@ public class MdePcTransfer_v6 {
 			}
 			System.out.println("Numero de registros con datos: " + cuento);
 			
-			graboArchivo();
-			pant.lblAvisos.setText("Pulse SALIR para cerrar el programa");
+			if (graboArchivo()) {
+				pant.lblAvisos.setText("Pulse SALIR para cerrar el programa");
+			}
+			else {
+				pant.lblAvisos.setText("Ha ocurrido un error al descargar los datos y grabar el archivo");
+			}
 		}
 		else {
 			pant.lblAvisos.setText("Ha ocurrido un error al descargar los datos y grabar el archivo");
 		}
 	}
 
-	public static void graboArchivo() {
+	/**
+	 * Returns false if the file could not be written.
+	 */
+	public static boolean graboArchivo() {
 		FileWriter fichero = null;
 		PrintWriter pw = null;
 		int j;
@@ -212,10 +219,12 @@ public class MdePcTransfer_v6 {
 
 			fichero.close();
 			pant.lblAvisos.setText("Pulse SALIR para terminar el programa");
+			return true;
 
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	/**

@@ -19,8 +19,8 @@ import org.junit.Test;
 
 /**
  * The program's jobs as its user runs them: a download from the MDE stand-in (stubs/mde_device.py)
- * picked in the window, a failed one, the port the list shows at start, a device name that leaves
- * the working folder, and SALIR.
+ * picked in the window, a failed one, a file that cannot be written, the port the list shows at
+ * start, a device name that leaves the working folder, and SALIR.
  */
 public class TransferenciaTest {
 
@@ -37,8 +37,8 @@ public class TransferenciaTest {
 			mde.destroy();
 			Files.deleteIfExists(puerto.toPath());
 		}
-		if (carpeta != null && carpeta.exists()) {
-			for (File f : carpeta.listFiles()) {
+		if (carpeta != null) {
+			for (File f : carpeta.isDirectory() ? carpeta.listFiles() : new File[0]) {
 				f.delete();
 			}
 			carpeta.delete();
@@ -116,6 +116,17 @@ public class TransferenciaTest {
 		// A device that answers NAK where it should acknowledge a block request.
 		arrancoMde(List.of("15/03/24 09:05 1000.0"),
 				"import os; w = os.write; os.write = lambda fd, b: w(fd, b'NAK' if b == b'ACK' else b)");
+		descargo(puerto.getPath());
+		assertEquals("Ha ocurrido un error al descargar los datos y grabar el archivo",
+				MdePcTransfer_v6.pant.lblAvisos.getText());
+	}
+
+	@Test
+	public void avisaDeUnArchivoQueNoSeGraba() throws Exception {
+		// A file stands where the device's folder goes.
+		carpeta = new File("PRUEBA0001");
+		carpeta.createNewFile();
+		arrancoMde(List.of("15/03/24 09:05 1000.0"), "");
 		descargo(puerto.getPath());
 		assertEquals("Ha ocurrido un error al descargar los datos y grabar el archivo",
 				MdePcTransfer_v6.pant.lblAvisos.getText());
