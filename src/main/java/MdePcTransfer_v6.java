@@ -281,7 +281,7 @@ public class MdePcTransfer_v6 {
 		// chequeo si hay algo mal
 		if ((f[1]<1)||(f[1]>31)) corrupto=true;
 		if ((f[0]<1)||(f[0]>12)) corrupto=true;
-		if ((f[2]<0)||(f[2]>24)) corrupto=true;
+		if ((f[2]<0)||(f[2]>23)) corrupto=true;
 		if ((f[3]<0)||(f[3]>59)) corrupto=true;
 		if (corrupto) return "";
 
