@@ -617,7 +617,7 @@ public class MdePcTransfer_v6 {
 		try {
 			com= new SerialPort(puerto); // COM5, COM6, COM7,...
 			com.openPort();
-			com.setParams(9600, 8, 1, 0);
+			com.setParams(SerialPort.BAUDRATE_9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 
 		}
 		catch(Exception e) {
