@@ -40,8 +40,6 @@ public class MdePcTransfer_v6 {
 	public static String nomEquipo = "";
 	public static String nomArch = "";
 	public static int indice = 0;
-	private static int op;
-	private static String opc;
 	public static int lineasLlenas;
 	
 	public static void main(String[] args) {
@@ -50,9 +48,7 @@ public class MdePcTransfer_v6 {
 		pant.repaint();
 
 		int c=0, j=0;
-		String kLeida = "";
 
-		op=0;
 		// Spins until the Abrir Puerto listener stores a non-empty port name.
 		while (puertoElegido.compareTo("")==0) {
 			// espero...
@@ -86,7 +82,7 @@ public class MdePcTransfer_v6 {
 
 				pant.lblAvisos.setText("Algo en el buffer de entrada");
 				cod=1;
-				kLeida = com.readString(1);
+				com.readString(1);
 				c=0;
 				
 			} catch (SerialPortException e) {
@@ -188,8 +184,8 @@ public class MdePcTransfer_v6 {
 		int j;
 
 		// Creo el directorio del equipo
-		File folder =  new java.io.File("." + File.separator + nomEquipo);
-		File archivo = new java.io.File(folder, nomArch);
+		File folder =  new File("." + File.separator + nomEquipo);
+		File archivo = new File(folder, nomArch);
 		try {
 			// Both names come from bytes sent by the device in block 99. The folder must stay
 			// under the working directory, and the file must stay inside that folder.
@@ -288,14 +284,6 @@ public class MdePcTransfer_v6 {
 
 		String fecha = cereo((char)f[1])+ "/" +cereo((char)f[0])+ "/" +cereo((char)f[9]);
 		String hora = cereo((char)f[2])+ ":" +cereo((char)f[3]);
-		String e0 = Integer.toBinaryString(f[4]);
-		
-		if (e0.charAt(0)=='1') {
-			e0 = e0.replaceFirst("1", "0");
-		}
-		String e1 = Integer.toHexString(f[5]);
-		String e2 = Integer.toHexString(f[6]);
-		String e3 = Integer.toHexString(f[7]);
 		// volumen en bytes 4..7, el menos significativo primero
 		int val = f[4] + f[5]*256 + f[6]*256*256 + f[7]*256*256*256;
 		m3 = (float)val/10;
@@ -314,7 +302,7 @@ public class MdePcTransfer_v6 {
 	 * Pads to at least two digits: 5 gives "05", and 123 stays "123".
 	 */
 	public static String cereo(char b) {
-		int n = (int)b;
+		int n = b;
 		String conCeros = "";
 		if (n<10) {
 			conCeros = "0"+n;
@@ -547,8 +535,6 @@ public class MdePcTransfer_v6 {
 				}
 				else {
 					if (c1 == 'F') {
-						for (j=0;j<10;j++) {
-						}
 						resp=l;
 						l="";
 						borroBuffer();

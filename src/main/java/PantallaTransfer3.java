@@ -59,7 +59,6 @@ public class PantallaTransfer3 extends JFrame {
 		comboBox = new JComboBox<>();
 		
 		// Ports are listed once, at construction. A port attached later does not appear.
-		new SerialPortList();
 		try {
 			 String[] free = SerialPortList.getPortNames();
 			 for (int j = 0; j < free.length; j++) {
