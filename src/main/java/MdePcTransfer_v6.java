@@ -147,7 +147,7 @@ public class MdePcTransfer_v6 {
 			System.out.println("Error al cerrar el puerto");
 		}
 
-		String m=tranfiero(puertoElegido);
+		String m=transfiero(puertoElegido);
 		if (m.compareTo("OK")==0) {
 			// Salida por consola para depurar
 			System.out.println("Longitud del bufferOut: " + bufferOut.length);
@@ -318,7 +318,7 @@ public class MdePcTransfer_v6 {
 	 * it and advances blk, and anything else stops. Returns "OK" only if the closing 'A' echo
 	 * arrives.
 	 */
-	public static String tranfiero(String puerto) {
+	public static String transfiero(String puerto) {
 		seteoCom(puerto);
 		pant.repaint();
 		int k;
