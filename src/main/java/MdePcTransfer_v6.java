@@ -364,14 +364,13 @@ public class MdePcTransfer_v6 {
 		if (r.indexOf("ONL")>=0) { // recibo un ONLINE
 			recibido="";
 			k=0;
-			// 65 is 'A'. The 'A' is sent at most 10 times.
-			while ((recibido.indexOf(65)<0)&(k<10)) { // reenviar el caracter A hasta 10 veces
+			while ((recibido.indexOf('A')<0)&(k<10)) { // reenviar el caracter A hasta 10 veces
 				System.out.println("Envio una A. intento Nro: " + k);
 				escriboChar('A');
 				recibido=leoLetras();
 				k++;
 			}
-			if (recibido.indexOf(65)>=0) {
+			if (recibido.indexOf('A')>=0) {
 				anoto("Recibido el ECO de A : en " + k + " intentos");
 				anoto("Se ha cerrado la comunicaci\ufffdn con el MDE");
 				System.out.println("Recibido el ECO de A : en " + k + " intentos");
