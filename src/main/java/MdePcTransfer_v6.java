@@ -428,9 +428,8 @@ public class MdePcTransfer_v6 {
 					}
 
 					for(int j=0;j<10;j++) {
-						int[] b9 = com.readIntArray(1);
-						fila[j]=b9[0];
-						b9[0]=0;
+						int[] leido = com.readIntArray(1);
+						fila[j]=leido[0];
 					}
 
 					fi=compongoFila(fila);
