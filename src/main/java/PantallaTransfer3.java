@@ -60,12 +60,12 @@ public class PantallaTransfer3 extends JFrame {
 		
 		// Ports are listed once, at construction. A port attached later does not appear.
 		try {
-			 String[] free = SerialPortList.getPortNames();
-			 for (int j = 0; j < free.length; j++) {
-				 comboBox.addItem(free[j]);
+			 String[] puertos = SerialPortList.getPortNames();
+			 for (int j = 0; j < puertos.length; j++) {
+				 comboBox.addItem(puertos[j]);
 			 }
-			 if (free.length > 0) {
-				 ptoElegido = free[0];
+			 if (puertos.length > 0) {
+				 ptoElegido = puertos[0];
 			 }
 		 } catch (Exception e) {
 			 e.printStackTrace();
